@@ -55,7 +55,7 @@ public class WallpaperHost {
 			settings.putInt("dyspeed", Integer.getInteger("dyspeed"));
 		settings.commit();
 
-		IWallpaperEngine wallpaper = attach();
+		IWallpaperEngine wallpaper = attach(false);
 		wallpaper.setVisibility(true);
 		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		wallpaper.dispatchWallpaperCommand("android.wallpaper.tap", 160, 235, 0, null);
@@ -66,7 +66,7 @@ public class WallpaperHost {
 	 * Binds LivePaper and attaches an engine on the default display, which is first reported on,
 	 * as a screen that is lit. Returns the engine as the system's connection receives it.
 	 */
-	static IWallpaperEngine attach() throws Exception {
+	static IWallpaperEngine attach(boolean preview) throws Exception {
 		DisplayManagerGlobal displays = DisplayManagerGlobal.getInstance();
 		DisplayInfo on = new DisplayInfo(displays.getDisplayInfo(Display.DEFAULT_DISPLAY));
 		on.committedState = Display.STATE_ON;
@@ -96,7 +96,7 @@ public class WallpaperHost {
 
 			public void onLocalWallpaperColorsChanged(RectF area, WallpaperColors colors, int displayId) {
 			}
-		}, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 320, 470, new Rect(),
+		}, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 320, 470, new Rect(),
 				Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return received[0];
