@@ -261,7 +261,7 @@ public class LivePaper extends WallpaperService {
 			do {
 				index++;
 				try {
-					mDrawableIdP = R.drawable.class.getDeclaredField(mFilenamePrefP+mCurrentImgIndex).getInt(this);
+					mDrawableIdP = R.drawable.class.getDeclaredField(mFilenamePrefP+mCurrentImgIndexP).getInt(this);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 					flag = true;

@@ -191,6 +191,17 @@ public class LivePaperTest {
 	}
 
 	@Test
+	public void eachSpriteFollowsItsOwnFrameIndex() throws Exception {
+		start("3", false);
+		show(true);
+		for (int i = 0; i < 25; i++) {
+			int index = (Integer) field("mCurrentImgIndexP");
+			assertTrue(index <= 2);
+			assertEquals("rightp" + (index == 2 ? 0 : index), sprites().get(1)[0]);
+		}
+	}
+
+	@Test
 	public void settingsChangesReloadWhileRunning() throws Exception {
 		start("0", false);
 		show(true);
