@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Binder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplayManagerGlobal;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Does Android's part for LivePaper, and no more: binds the service, attaches its engine to a
@@ -57,7 +57,7 @@ public class WallpaperHost {
 
 		IWallpaperEngine wallpaper = attach(false);
 		wallpaper.setVisibility(true);
-		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		wallpaper.dispatchWallpaperCommand("android.wallpaper.tap", 160, 235, 0, null);
 		System.out.println(frame(engine(wallpaper)));
 	}
@@ -98,7 +98,7 @@ public class WallpaperHost {
 			}
 		}, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview, 320, 470, new Rect(),
 				Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return received[0];
 	}
 
@@ -115,7 +115,7 @@ public class WallpaperHost {
 		Canvas canvas = holder.lockCanvas();
 		shadowOf(canvas).resetCanvasHistory();
 		holder.unlockCanvasAndPost(canvas);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(engine.mDelayms));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(engine.mDelayms));
 		canvas = holder.lockCanvas();
 		holder.unlockCanvasAndPost(canvas);
 		return shadowOf(canvas).getDescription();
