@@ -313,6 +313,9 @@ public class LivePaper extends WallpaperService {
 
 		public void onSurfaceCreated(SurfaceHolder holder) {
 			super.onSurfaceCreated(holder);
+			// A surface made again after onSurfaceDestroyed reloads the bitmaps that it freed.
+			if (bg_container == null)
+				onSharedPreferenceChanged(mPrefs, null);
 		}
 
 		/**

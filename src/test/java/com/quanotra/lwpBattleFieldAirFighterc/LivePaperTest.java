@@ -15,6 +15,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.IWindow;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -307,5 +308,20 @@ public class LivePaperTest {
 		int y = engine.mY;
 		frames(20);
 		assertEquals(y, engine.mY);
+	}
+
+	@Test
+	public void surfaceMadeAgainReloadsWhatItFreed() throws Exception {
+		start("1", false);
+		Method destroyed = WallpaperService.Engine.class.getDeclaredMethod("reportSurfaceDestroyed");
+		Method update = WallpaperService.Engine.class.getDeclaredMethod("updateSurface", boolean.class,
+				boolean.class, boolean.class);
+		destroyed.setAccessible(true);
+		update.setAccessible(true);
+		destroyed.invoke(engine);
+		update.invoke(engine, true, false, false);
+		show(true);
+		assertTrue(WallpaperHost.frame(engine).contains("drawable/photo"));
+		assertNotNull(engine.snowContainer[0]);
 	}
 }
