@@ -654,7 +654,9 @@ public class LivePaper extends WallpaperService {
 				bg_container = null;
 				bg_container = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
 				
-				tempBitmap.recycle();
+				// With an identity matrix createBitmap returns tempBitmap itself.
+				if (tempBitmap != bg_container)
+					tempBitmap.recycle();
 			}
 			
 			// Each style resets the scroll to start one screen off and selects its frame name
@@ -694,7 +696,8 @@ public class LivePaper extends WallpaperService {
 				for (int i = 0, len = snowItems.length; i < len; i++) {
 					snowItems[i] = new SnowItem(screenWidth, screenHeight,snowContainer);
 				}
-				tempsnowBitmap.recycle();
+				if (tempsnowBitmap != snowContainer[0])
+					tempsnowBitmap.recycle();
 			}					
 			
 		}

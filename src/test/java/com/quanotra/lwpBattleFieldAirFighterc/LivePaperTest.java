@@ -1,6 +1,7 @@
 package com.quanotra.lwpBattleFieldAirFighterc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,11 @@ public class LivePaperTest {
 		assertEquals(6, engine.mStep);
 		show(true);
 		assertTrue(WallpaperHost.frame(engine).contains("drawable/photo6 "));
+
+		// A background that already has the screen's size is kept, not recycled.
+		RuntimeEnvironment.setQualifiers("w32dp-h48dp");
+		start("2", false);
+		assertFalse(engine.bg_container.isRecycled());
 	}
 
 	@Test
@@ -285,6 +291,7 @@ public class LivePaperTest {
 		start("1", false);
 		assertEquals(List.of(8, 4, 3), List.of(engine.snowContainer[0].getWidth(),
 				engine.snowContainer[1].getWidth(), engine.snowContainer[2].getWidth()));
+		assertFalse(engine.snowContainer[0].isRecycled());
 		for (LivePaper.SnowItem flake : engine.snowItems)
 			assertNotNull(flake);
 		wallpaper.dispatchWallpaperCommand("android.wallpaper.tap", 100, 200, 0, null);
