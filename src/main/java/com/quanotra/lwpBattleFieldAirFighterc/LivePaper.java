@@ -702,6 +702,11 @@ public class LivePaper extends WallpaperService {
 			
 		}
 
+		public void onDestroy() {
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
+
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			
 			//snow
