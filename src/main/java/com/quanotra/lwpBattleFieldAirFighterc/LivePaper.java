@@ -1,5 +1,7 @@
 package com.quanotra.lwpBattleFieldAirFighterc;
 
+import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -197,14 +199,13 @@ public class LivePaper extends WallpaperService {
 
 			this.paint = new Paint();
 			
-			// "window" is the window service name. Screen size is read once here and used for all
-			// scaling and wrapping.
+			// Screen size is read once here and used for all scaling and wrapping.
 			Display disp = ((WindowManager) LivePaper.this
-					.getSystemService("window")).getDefaultDisplay();
+					.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			this.screenWidth = disp.getWidth();
 			this.screenHeight = disp.getHeight();
 			
-			mPrefs = LivePaper.this.getSharedPreferences("lwpBattleFieldAirFighterc", 0);
+			mPrefs = LivePaper.this.getSharedPreferences("lwpBattleFieldAirFighterc", Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// A null key loads every setting; it must run before the frame lookup below so the
 			// name prefixes match the chosen style.
@@ -388,7 +389,7 @@ public class LivePaper extends WallpaperService {
 				int y, int z, Bundle extras,
 				boolean resultRequested) {
 			// Taps add a circle only in style "0", converted from screen to wallpaper coordinates.
-			if (("android.wallpaper.tap".equals(action))&&(styleFlag.equals("0"))) {
+			if ((WallpaperManager.COMMAND_TAP.equals(action))&&(styleFlag.equals("0"))) {
 				createCircle(x - this.offsetX, y
 						- this.offsetY);
 			}
