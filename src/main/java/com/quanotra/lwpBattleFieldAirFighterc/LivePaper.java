@@ -159,7 +159,7 @@ public class LivePaper extends WallpaperService {
 		}
 
 		void tick() {
-			this.currentStep = (1 + this.currentStep);
+			this.currentStep++;
 			// steps must be nonzero; createCircle gives 40..59.
 			float fraction = (float) this.currentStep / this.steps;
 			this.radius = (this.origRadius + this.deltaRadius * fraction);
@@ -176,7 +176,7 @@ public class LivePaper extends WallpaperService {
 		}
 	}
 
-	class BokehEngine extends LivePaper.AnimationEngine implements
+	class BokehEngine extends AnimationEngine implements
 			SharedPreferences.OnSharedPreferenceChangeListener {
 		private String backgroundFlag;
 		private int backgroundID;
@@ -353,15 +353,11 @@ public class LivePaper extends WallpaperService {
 			c.drawColor(Color.BLACK);
 			c.drawBitmap(this.bg_container, 0, 0, null);
 			synchronized (this.circles) {
-				for (LivePaper.BokehRainbowCircle circle : this.circles) {
+				for (BokehRainbowCircle circle : this.circles) {
 					if (circle.alpha != 0) {
-						float minX = (-this.offsetX + this.visibleWidth);
-						float cX = circle.x - circle.radius;
-						if (cX > minX)
+						if (circle.x - circle.radius > this.visibleWidth - this.offsetX)
 							continue;
-						float maxX = (-this.offsetX);
-						cX = circle.x + circle.radius;
-						if (cX < maxX)
+						if (circle.x + circle.radius < -this.offsetX)
 							continue;
 						this.paint.setAntiAlias(true);
 						this.paint.setColor(Color.argb(circle.alpha,
@@ -410,13 +406,12 @@ public class LivePaper extends WallpaperService {
 				synchronized (this.circles) {
 					Iterator<BokehRainbowCircle> circleIter = circles.iterator();
 					while (circleIter.hasNext()) {
-						LivePaper.BokehRainbowCircle circle = circleIter
-								.next();
+						BokehRainbowCircle circle = circleIter.next();
 						circle.tick();
 						if (circle.isDone())
 							circleIter.remove();
 					}
-					this.iterationCount = (1 + this.iterationCount);
+					this.iterationCount++;
 					if (isPreview() || this.iterationCount % 2 == 0)
 						createRandomCircle();
 				}
@@ -442,8 +437,7 @@ public class LivePaper extends WallpaperService {
 			// Radius 40..60 px; steps 40..59. The hue is jittered by up to ±0.05 and wrapped back
 			// into 0..1.
 			float radius = (float) (40.0D + 20.0D * Math.random());
-			float yPos = y;
-			float yRatio = yPos / this.height;
+			float yRatio = (float) y / this.height;
 			float yFraction = yRatio + 0.05F
 					- (float) (0.1F * Math.random());
 			if (yFraction < 0.0F)
@@ -456,7 +450,6 @@ public class LivePaper extends WallpaperService {
 					color, steps);
 			synchronized (this.circles) {
 				this.circles.add(circle);
-				return;
 			}
 		}
 
