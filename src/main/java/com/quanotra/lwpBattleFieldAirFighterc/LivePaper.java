@@ -760,10 +760,10 @@ public class LivePaper extends WallpaperService {
                 }
                 if(inScreen)
                 	c.drawBitmap(snowContainer[species], location_x, location_y, null);
-                constant();
+                respawnIfPastBottom();
         }
        
-        public void constant(){
+        public void respawnIfPastBottom(){
                 if(location_y > screenHeight){
                         inScreen = false;
                         init();
